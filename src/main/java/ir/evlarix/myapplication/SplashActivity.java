@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
         // SDK_INT above 32 means Android 13 (API 33) or later, where POST_NOTIFICATIONS must be
         // granted at run time.
         if (Build.VERSION.SDK_INT > 32) {
-            if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 if (!NotificationManagerCompat.from(getBaseContext()).areNotificationsEnabled()) {
                     getNotificationPermission();
                     // Startup stops here. It resumes only when onRequestPermissionsResult restarts
@@ -133,26 +133,11 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onReceived(Boolean status, String message, JSONObject data) {
                 // On success, the account fields and permission flags from data.data are copied
-                // into the MyApplication singleton.
+                // into the MyApplication singleton by MyApplication.setAccount.
                 if (status) {
                     try {
                         JSONObject DataAccount = data.getJSONObject("data");
-                        MyApplication.getInstance().setKind(DataAccount.getString("kind"));
-                        MyApplication.getInstance().setParent(DataAccount.getString("parent"));
-                        MyApplication.getInstance().setName(DataAccount.getString("name"));
-                        MyApplication.getInstance().setFamilyName(DataAccount.getString("familyName"));
-                        MyApplication.getInstance().setAlternativeName(DataAccount.getString("alternativeName"));
-                        MyApplication.getInstance().setExpireDate(DataAccount.getString("expireDate"));
-                        MyApplication.getInstance().setCredit(DataAccount.getString("credit"));
-                        MyApplication.getInstance().setId(DataAccount.getString("id"));
-
-                        MyApplication.getInstance().setEnterDirectStatus(DataAccount.getInt("enterDirectStatus"));
-                        MyApplication.getInstance().setEnterFormsStatus(DataAccount.getInt("enterFormsStatus"));
-                        MyApplication.getInstance().setReciverNumbersStatus(DataAccount.getInt("reciverNumbersStatus"));
-                        MyApplication.getInstance().setSelectCallerStatus(DataAccount.getInt("selectCallerStatus"));
-                        MyApplication.getInstance().setAddCallerStatus(DataAccount.getInt("addCallerStatus"));
-                        MyApplication.getInstance().setSendSmsRequestStatus(DataAccount.getInt("sendSmsRequestStatus"));
-
+                        MyApplication.setAccount(DataAccount);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
