@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Instant;
@@ -63,6 +67,13 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).edit()
                 .putString("Mobile", mobile).putString("UserId", userId).commit();
         return nextStarted(Robolectric.setupActivity(SplashActivity.class));
+    }
+
+    /** A GET on this machine, as the WebView or the web panel would make it. */
+    protected static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static <T extends Activity> T open(Intent intent, Class<T> type) {
