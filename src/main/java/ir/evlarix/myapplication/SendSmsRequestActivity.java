@@ -66,6 +66,8 @@ public class SendSmsRequestActivity extends AppCompatActivity {
     private ProgressBar ProgressBar;
 
     private static final int REQUEST_CONTACT = 0;
+    private static final int REQUEST_CONTACTS_PERMISSION = 1;
+    private static final int REQUEST_CALL_LOG_PERMISSION = 2;
 
     List<String> Numbers;
 
@@ -146,9 +148,9 @@ public class SendSmsRequestActivity extends AppCompatActivity {
                     if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         selectContact();
                     } else {
-                        // Both buttons use request code 1, and onRequestPermissionsResult does not
-                        // tell them apart.
-                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                        // Each button has its own request code, so onRequestPermissionsResult
+                        // opens what was asked for.
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
                     }
                 } else
                     selectContact();
@@ -161,7 +163,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
                     if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                         selectCaller();
                     } else {
-                        requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 1);
+                        requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, REQUEST_CALL_LOG_PERMISSION);
                     }
                 } else
                     selectCaller();
@@ -229,15 +231,21 @@ public class SendSmsRequestActivity extends AppCompatActivity {
     }
 
     /**
-     * Whatever was requested, this checks only READ_CONTACTS and opens the contact picker when it
-     * is granted.
+     * After a call-log request this opens the call-log dialog when READ_CALL_LOG is granted;
+     * otherwise it opens the contact picker when READ_CONTACTS is granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == REQUEST_CALL_LOG_PERMISSION) {
+                if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+                    selectCaller();
+                } else {
+                    new TostHelper(getBaseContext()).ToastText(this, "شما برای این عملکرد باید دسترسی به لیست تماس های خود را به نرم افزار بدهید");
+                }
+            } else if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 selectContact();
             } else {
                 new TostHelper(getBaseContext()).ToastText(this, "شما برای این عملکرد باید دسترسی به مخاطبین خود را به نرم افزار بدهید");
