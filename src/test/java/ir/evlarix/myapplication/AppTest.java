@@ -62,10 +62,15 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** Stores the account as login does, then lets SplashActivity check it on the server. */
-    protected static Intent signIn(String mobile, String userId) throws InterruptedException {
+    /** Stores the account as login does. */
+    protected static void storeLogin(String mobile, String userId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).edit()
                 .putString("Mobile", mobile).putString("UserId", userId).commit();
+    }
+
+    /** Stores the account, then lets SplashActivity check it on the server. */
+    protected static Intent signIn(String mobile, String userId) throws InterruptedException {
+        storeLogin(mobile, userId);
         return nextStarted(Robolectric.setupActivity(SplashActivity.class));
     }
 

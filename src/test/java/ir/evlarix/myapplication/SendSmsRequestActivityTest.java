@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,7 @@ public class SendSmsRequestActivityTest extends AppTest {
     /** Taps the button without the permission, then answers the request as the user would. */
     private static void askAndAnswer(SendSmsRequestActivity activity, int button, String permission, boolean grant) {
         activity.findViewById(button).performClick();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{permission}, request.requestedPermissions);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);

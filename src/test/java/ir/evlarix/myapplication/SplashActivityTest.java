@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -44,8 +43,7 @@ public class SplashActivityTest extends AppTest {
 
     @Test
     public void notifUrlIsHandedToForms() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).edit()
-                .putString("Mobile", "09121111111").putString("UserId", "1").commit();
+        storeLogin("09121111111", "1");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("notifUrl", "form-7");
         Intent next = nextStarted(open(start, SplashActivity.class));
         assertEquals(FormsActivity.class.getName(), next.getComponent().getClassName());
@@ -54,8 +52,7 @@ public class SplashActivityTest extends AppTest {
 
     @Test
     public void refusedAccountShowsTheServerMessageAndStays() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).edit()
-                .putString("Mobile", "09122222222").putString("UserId", "1").commit();
+        storeLogin("09122222222", "1");
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("حساب کاربری شما معتبر نیست", ShadowToast.getTextOfLatestToast());
@@ -66,8 +63,7 @@ public class SplashActivityTest extends AppTest {
     @Test
     public void networkFailureReachesTheCallbackAndIsShown() throws Exception {
         server.stop();
-        RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).edit()
-                .putString("Mobile", "09121111111").putString("UserId", "1").commit();
+        storeLogin("09121111111", "1");
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("خطایی در برقراری ارتباط با سرور رخ داده است", ShadowToast.getTextOfLatestToast());
