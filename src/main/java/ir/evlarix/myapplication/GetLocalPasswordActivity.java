@@ -40,9 +40,8 @@ public class GetLocalPasswordActivity extends AppCompatActivity {
                     if (mobileValue.length() < 6) {
                         new TostHelper(getBaseContext()).Toast(GetLocalPasswordActivity.this, R.string.local_password_must_6digits);
                     }else{
-                        // Because the value is parsed to an int, leading zeros are lost: "012345"
-                        // is stored as 12345.
-                        preferences.edit().putInt("localPasword", Integer.valueOf(mobileValue)).apply();
+                        // Stored as typed, so leading zeros and long passwords are kept.
+                        preferences.edit().putString("localPasword", mobileValue).apply();
                         Intent intent = new Intent(GetLocalPasswordActivity.this, SettingActivity.class);
                         startActivity(intent);
                         // This screen is finished, so Back from settings does not return to it.

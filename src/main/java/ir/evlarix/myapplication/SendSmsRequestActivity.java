@@ -194,9 +194,10 @@ public class SendSmsRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Each line becomes one entry. An empty field yields a single empty string, which
-                // is added like any other entry.
+                // is skipped.
                 for (String number : reciverNumbersEditText.getText().toString().split("\n")) {
-                    AddNumberToNumbers(number);
+                    if (!number.isEmpty())
+                        AddNumberToNumbers(number);
                 }
                 // Disables submit until the response callback, so a second tap cannot send the
                 // same request twice.
@@ -371,18 +372,18 @@ public class SendSmsRequestActivity extends AppCompatActivity {
                 }
             } else {
                 if (SmsPartCount > 1) {
-                    MsgLimit = 152;
+                    MsgLimit = 153;
                 } else {
                     MsgLimit = 160;
                 }
             }
 
             // At an exact multiple, e.g. 132 Persian characters, CharMod is 0 and the display
-            // reads "66/66 (2)".
+            // reads "0/66 (2)".
             int CharMod = SmsPartCharCount % (MsgLimit);
 
             if (CharMod == 0) {
-                smsCounter.setText(MsgLimit - CharMod + "/" + MsgLimit + " (" + SmsPartCount + ")");
+                smsCounter.setText("0/" + MsgLimit + " (" + SmsPartCount + ")");
             } else {
                 smsCounter.setText(MsgLimit - CharMod + "/" + MsgLimit + " (" + SmsPartCount + ")");
             }
@@ -435,14 +436,14 @@ public class SendSmsRequestActivity extends AppCompatActivity {
     }
 
     /**
-     * Below 70 ("fa") or 160 ("en") characters the text is one part. From there the count is
-     * ceil((len - 132) / 66 + 2) or ceil((len - 306) / 153 + 2). For example, "fa" 70 gives
-     * ceil(1.06) = 2 and 198 gives 3; "en" 160 gives 2 and 459 gives 3.
+     * Up to 70 ("fa") or 160 ("en") characters the text is one part. Past that the count is
+     * ceil((len - 132) / 66 + 2) or ceil((len - 306) / 153 + 2). For example, "fa" 71 gives
+     * ceil(1.08) = 2 and 198 gives 3; "en" 161 gives 2 and 459 gives 3.
      */
     public int countTextPart(String Lang, int len) {
         int Ans;
         if (Lang.equals("fa")) {
-            if (len < 70) {
+            if (len <= 70) {
                 Ans = 1;
             } else {
                 double Div = (double) (len - 132) / (double) 66;
@@ -450,7 +451,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
                 Ans = (int) Math.ceil(Div + 2);
             }
         } else {
-            if (len < 160) {
+            if (len <= 160) {
                 Ans = 1;
             } else {
                 double Div = (double) (len - 306) / (double) 153;

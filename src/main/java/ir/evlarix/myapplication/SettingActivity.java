@@ -258,11 +258,10 @@ public class SettingActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.app_name);
-            // The channel's visible name is the channel id, and the app name becomes its
-            // description. Creating a channel with an existing id again does not reset the user's
-            // settings for it.
+            // The app name is the channel's visible name and its description. Creating a channel
+            // with an existing id again does not reset the user's settings for it.
             NotificationChannel channel = new NotificationChannel(channelId,
-                    channelId, NotificationManager.IMPORTANCE_DEFAULT);
+                    channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channelName);
             NotificationManager notificationManager =
                     getSystemService(NotificationManager.class);

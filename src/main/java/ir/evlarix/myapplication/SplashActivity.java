@@ -49,12 +49,12 @@ public class SplashActivity extends AppCompatActivity {
 
         // SDK_INT above 32 means Android 13 (API 33) or later, where POST_NOTIFICATIONS must be
         // granted at run time.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > 32 && !getIntent().getBooleanExtra("notificationAsked", false)) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 if (!NotificationManagerCompat.from(getBaseContext()).areNotificationsEnabled()) {
                     getNotificationPermission();
-                    // Startup stops here. It resumes only when onRequestPermissionsResult restarts
-                    // this activity, and that happens only on a grant.
+                    // Startup stops here. It resumes when onRequestPermissionsResult restarts
+                    // this activity after the user's answer.
                     return;
                 }
             }
@@ -187,12 +187,12 @@ public class SplashActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE: {
-                // Only a grant restarts startup. An empty result, which happens when the request
-                // is interrupted, is ignored.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A grant or a refusal restarts startup, marked so that it does not ask again.
+                // An empty result, which happens when the request is interrupted, is ignored.
+                if (grantResults.length > 0) {
 
                     finish();
-                    startActivity(getIntent());
+                    startActivity(getIntent().putExtra("notificationAsked", true));
                 }
             }
         }

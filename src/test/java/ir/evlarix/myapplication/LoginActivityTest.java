@@ -56,8 +56,8 @@ public class LoginActivityTest extends AppTest {
         assertEquals("رمز محلی باید حداقل ۶ رقم باشد", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        enter(activity, "123456");
-        assertEquals(123456, RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).getInt("localPasword", 0));
+        enter(activity, "09876543210");
+        assertEquals("09876543210", RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE).getString("localPasword", ""));
         assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -152,7 +152,7 @@ public class SendSmsRequestActivityTest extends AppTest {
         type(activity, R.id.textEditText, "س".repeat(100));
         assertEquals("32/66 (2)", text(activity, R.id.smsCounter));
         type(activity, R.id.textEditText, "a".repeat(200));
-        assertEquals("104/152 (2)", text(activity, R.id.smsCounter));
+        assertEquals("106/153 (2)", text(activity, R.id.smsCounter));
         type(activity, R.id.textEditText, "a".repeat(10));
         assertEquals("150/160 (1)", text(activity, R.id.smsCounter));
         type(activity, R.id.textEditText, "");
@@ -164,12 +164,12 @@ public class SendSmsRequestActivityTest extends AppTest {
         SendSmsRequestActivity activity = sms("09121111111", "1");
         assertEquals("en", activity.checkLang("hello 123"));
         assertEquals("fa", activity.checkLang("hello ب"));
-        assertEquals(1, activity.countTextPart("fa", 69));
-        assertEquals(2, activity.countTextPart("fa", 70));
+        assertEquals(1, activity.countTextPart("fa", 70));
+        assertEquals(2, activity.countTextPart("fa", 71));
         assertEquals(2, activity.countTextPart("fa", 132));
         assertEquals(3, activity.countTextPart("fa", 133));
-        assertEquals(1, activity.countTextPart("en", 159));
-        assertEquals(2, activity.countTextPart("en", 160));
+        assertEquals(1, activity.countTextPart("en", 160));
+        assertEquals(2, activity.countTextPart("en", 161));
         assertEquals(3, activity.countTextPart("en", 307));
     }
 }

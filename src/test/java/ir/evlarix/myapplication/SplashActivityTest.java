@@ -97,7 +97,7 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void notificationsOffAskForThePermissionAndAGrantRestarts() {
+    public void notificationsOffAskForThePermissionAndAnAnswerRestarts() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -105,10 +105,13 @@ public class SplashActivityTest extends AppTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        splash.onRequestPermissionsResult(112, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        splash.onRequestPermissionsResult(112, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[0]);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        splash.onRequestPermissionsResult(112, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(SplashActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        splash.onRequestPermissionsResult(112, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        Intent restart = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        SplashActivity again = open(restart, SplashActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

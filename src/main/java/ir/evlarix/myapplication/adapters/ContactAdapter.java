@@ -227,7 +227,7 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
             }
         });
 
-        // Row text is set only for a non-null item. A null field leaves whatever text the reused
+        // Row text is set only for a non-null item. A null field clears the text that the reused
         // view already had.
         if (contacts != null) {
 
@@ -237,13 +237,19 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
 
             if (contacts.getMobile() != null) {
                 mobile.setText(contacts.getMobile());
+            } else {
+                mobile.setText("");
             }
             if (contacts.getGender() != null) {
                 gender.setText("جنسیت: " + contacts.getGender());
+            } else {
+                gender.setText("");
             }
             if (contacts.getBirthdayDay() != null) {
                 // Shown as day / month, for example "تاریخ تولد: 12 / 5".
                 birthday.setText("تاریخ تولد: " + contacts.getBirthdayDay() + " / " + contacts.getBirthdayMonth());
+            } else {
+                birthday.setText("");
             }
 
         }
