@@ -273,10 +273,10 @@ public class SendSmsRequestActivity extends AppCompatActivity {
         // lists each number at its most recent call.
         Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 new String[]{CallLog.Calls.NUMBER}, null, null, android.provider.CallLog.Calls.DATE + " DESC ");
-        int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
+        int numberColumn = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
         while (managedCursor.moveToNext()) {
 
-            String phNumber = managedCursor.getString(number);
+            String phNumber = managedCursor.getString(numberColumn);
             if (!myArray.contains(phNumber)) {
                 myArray.add(phNumber);
             }
@@ -394,7 +394,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
      * A single Arabic-block character anywhere makes the whole text "fa".
      */
     public String checkLang(String text) {
-        boolean result = textContainsPersionOrPersion(text);
+        boolean result = textContainsArabicOrPersian(text);
         if (result) {
             return "fa";
         } else {
@@ -405,7 +405,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
     /**
      * Checks only the ARABIC and OLD_PERSIAN Unicode blocks; everything else counts as "en".
      */
-    public static boolean textContainsPersionOrPersion(String text) {
+    public static boolean textContainsArabicOrPersian(String text) {
         for (char c : text.toCharArray())
             if (Character.UnicodeBlock.of(c) == Character.UnicodeBlock.ARABIC ||
                     Character.UnicodeBlock.of(c) == Character.UnicodeBlock.OLD_PERSIAN)

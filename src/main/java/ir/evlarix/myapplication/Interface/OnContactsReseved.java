@@ -5,8 +5,8 @@ import ir.evlarix.myapplication.models.ContactModel;
 import java.util.List;
 
 /**
- * Callback carrying a contact list along with pageNumber and AllPages.
+ * Callback carrying a contact list along with today's and the total call counts.
  */
 public interface OnContactsReseved {
-    void onReceived(Boolean status, String message, List<ContactModel> cntacs, int pageNumber, int AllPages);
+    void onReceived(Boolean status, String message, List<ContactModel> contacts, int todayCallsCount, int totalCallsCount);
 }

@@ -52,7 +52,7 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
             // A fresh row is inflated only when there is no recycled view to reuse.
             convertView = LayoutInflater.from(mContext).inflate(resourceLayout, null);
         }
-        ContactModel contacts = getItem(position);
+        ContactModel contact = getItem(position);
 
         // The listener is set again on every call, so a recycled row acts on its current item.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -70,29 +70,29 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
                 builder.setView(view);
 
                 EditText mobile_edit_text = view.findViewById(R.id.mobile_edit_text);
-                if (contacts.getMobile() != null && contacts.getMobile().toString().length() != 0) {
-                    mobile_edit_text.setText(contacts.getMobile().toString());
+                if (contact.getMobile() != null && contact.getMobile().toString().length() != 0) {
+                    mobile_edit_text.setText(contact.getMobile().toString());
                 }
 
                 Spinner birthdayMonthSpeener, birthdayDaySpeener, genderSpinner;
                 birthdayMonthSpeener = view.findViewById(R.id.birthdayMonth);
                 birthdayDaySpeener = view.findViewById(R.id.birthdayDay);
                 genderSpinner = view.findViewById(R.id.genderSpinner);
-                if (contacts.getBirthdayMonth() != null && contacts.getBirthdayMonth().toString().length() != 0) {
+                if (contact.getBirthdayMonth() != null && contact.getBirthdayMonth().toString().length() != 0) {
                     // The stored month string becomes a spinner position. For example, "3" selects
                     // position 3, and saving sends position 3 back. A non-numeric value throws
                     // NumberFormatException.
-                    birthdayMonthSpeener.setSelection(Integer.parseInt(contacts.getBirthdayMonth()));
+                    birthdayMonthSpeener.setSelection(Integer.parseInt(contact.getBirthdayMonth()));
                 }
-                if (contacts.getBirthdayDay() != null && contacts.getBirthdayDay().toString().length() != 0) {
-                    birthdayDaySpeener.setSelection(Integer.parseInt(contacts.getBirthdayDay()));
+                if (contact.getBirthdayDay() != null && contact.getBirthdayDay().toString().length() != 0) {
+                    birthdayDaySpeener.setSelection(Integer.parseInt(contact.getBirthdayDay()));
                 }
-                if (contacts.getGender() != null && contacts.getGender().toString().length() != 0) {
+                if (contact.getGender() != null && contact.getGender().toString().length() != 0) {
                     // Gender is matched against the two Persian labels. Any other value leaves
                     // position 0 selected.
-                    if (contacts.getGender().equals("خانم")) {
+                    if (contact.getGender().equals("خانم")) {
                         genderSpinner.setSelection(2);
-                    } else if (contacts.getGender().equals("آقا")) {
+                    } else if (contact.getGender().equals("آقا")) {
                         genderSpinner.setSelection(1);
                     }
                 }
@@ -133,7 +133,7 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
                                         params.put("Method", "DeleteContact");
                                         params.put("UserId", UserId);
                                         params.put("Mobile", Mobile);
-                                        params.put("ID", String.valueOf(contacts.getId()));
+                                        params.put("ID", String.valueOf(contact.getId()));
 
                                         String MyJwt = new JwtHelper(mContext).JwtGenerator(params);
 
@@ -184,7 +184,7 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
                             String Mobile = mobile_edit_text.getText().toString();
                             params.put("Method", "EditContact");
                             params.put("UserId", UserId);
-                            params.put("ID", String.valueOf(contacts.getId()));
+                            params.put("ID", String.valueOf(contact.getId()));
                             params.put("Mobile", Mobile);
                             // Gender and day are sent as the spinner text, but month is sent as
                             // the spinner position.
@@ -229,25 +229,25 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
 
         // Row text is set only for a non-null item. A null field clears the text that the reused
         // view already had.
-        if (contacts != null) {
+        if (contact != null) {
 
             TextView mobile = (TextView) convertView.findViewById(R.id.mobile);
             TextView gender = (TextView) convertView.findViewById(R.id.gender);
             TextView birthday = (TextView) convertView.findViewById(R.id.birthday);
 
-            if (contacts.getMobile() != null) {
-                mobile.setText(contacts.getMobile());
+            if (contact.getMobile() != null) {
+                mobile.setText(contact.getMobile());
             } else {
                 mobile.setText("");
             }
-            if (contacts.getGender() != null) {
-                gender.setText("جنسیت: " + contacts.getGender());
+            if (contact.getGender() != null) {
+                gender.setText("جنسیت: " + contact.getGender());
             } else {
                 gender.setText("");
             }
-            if (contacts.getBirthdayDay() != null) {
+            if (contact.getBirthdayDay() != null) {
                 // Shown as day / month, for example "تاریخ تولد: 12 / 5".
-                birthday.setText("تاریخ تولد: " + contacts.getBirthdayDay() + " / " + contacts.getBirthdayMonth());
+                birthday.setText("تاریخ تولد: " + contact.getBirthdayDay() + " / " + contact.getBirthdayMonth());
             } else {
                 birthday.setText("");
             }
