@@ -55,12 +55,11 @@ public class ContactsActivity extends AppCompatActivity {
         loading(true);
 
         Map<String, String> data = new HashMap<String, String>();
-        final Long tsLong = System.currentTimeMillis()/1000 + (30+100);
         data.put("Method","GetContacts");
         data.put("UserId",UserId);
         // The token carries only two claims: Method "GetContacts" and the UserId.
         String JwtString = new JwtHelper(getBaseContext()).JwtGenerator(data);
-        android.util.Log.i(TAG, "onClick: " + JwtString);
+        Log.i(TAG, "onClick: " + JwtString);
         new VolleyHelper().getContacts(getBaseContext(), JwtString, new OnContactsReseved(){
             @Override
             public void onReceived(Boolean success, String error, List<ContactModel> items, int todayCallsCount, int totalCallsCount) {
@@ -68,7 +67,7 @@ public class ContactsActivity extends AppCompatActivity {
                 // reply.
                 loading(false);
                 if (success) {
-                    android.util.Log.i(TAG, "onReceived: " + items);
+                    Log.i(TAG, "onReceived: " + items);
                     totalTodayContactTextView.setText(String.valueOf(todayCallsCount));
                     totalContactTextView.setText(String.valueOf(totalCallsCount));
                     // A new adapter is built for each reply and replaces whatever list was shown

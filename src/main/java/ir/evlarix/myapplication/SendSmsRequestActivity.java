@@ -208,7 +208,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
                 map.put("Description", descriptionEditText.getText().toString());
                 // Sent as List.toString(), e.g. "[111, 222]".
                 map.put("Numbers", Numbers.toString());
-                map.put("Text", String.valueOf(textEditText.getText().toString()));
+                map.put("Text", textEditText.getText().toString());
                 // All fields travel inside the one JWT; VolleyHelper receives only the token.
                 String JwtToken = new JwtHelper(getBaseContext()).JwtGenerator(map);
                 VolleyHelper volleyHelper = new VolleyHelper();
@@ -353,7 +353,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
     public void countSmspart() {
         int SmsPartCount = 1;
         int SmsPartCharCount;
-        String text = String.valueOf(textEditText.getText().toString());
+        String text = textEditText.getText().toString();
 
         // Empty text always shows the single-part Persian limit, whatever the language.
         if (text.equals("")) {
@@ -446,7 +446,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
             if (len <= 70) {
                 Ans = 1;
             } else {
-                double Div = (double) (len - 132) / (double) 66;
+                double Div = (double) (len - 132) / 66;
 
                 Ans = (int) Math.ceil(Div + 2);
             }
@@ -454,7 +454,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
             if (len <= 160) {
                 Ans = 1;
             } else {
-                double Div = (double) (len - 306) / (double) 153;
+                double Div = (double) (len - 306) / 153;
 
                 Ans = (int) Math.ceil(Div + 2);
             }

@@ -75,7 +75,7 @@ public class SettingActivity extends AppCompatActivity {
                 // The scanned text is forwarded unchanged as VerificationCode.
                 Map<String, String> map = new HashMap<>();
                 map.put("Method", "WebVerification");
-                map.put("UserId", UserId.toString());
+                map.put("UserId", UserId);
                 map.put("VerificationCode", contents);
                 String token = new JwtHelper(getBaseContext()).JwtGenerator(map);
                 VolleyHelper volleyHelper = new VolleyHelper();
@@ -166,7 +166,7 @@ public class SettingActivity extends AppCompatActivity {
                             Log.i("ContentValues", "onComplete: token received");
                             Map<String, String> map = new HashMap<>();
                             map.put("Method", "SyncFCMToken");
-                            map.put("UserId", UserId.toString());
+                            map.put("UserId", UserId);
                             map.put("FcmToken", token);
                             String JwtToken = new JwtHelper(getBaseContext()).JwtGenerator(map);
                             VolleyHelper volleyHelper = new VolleyHelper();
@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity {
                                                 String token = task.getResult();
                                                 Map<String, String> map = new HashMap<>();
                                                 map.put("Method", "DellSyncedFCMToken");
-                                                map.put("UserId", UserId.toString());
+                                                map.put("UserId", UserId);
                                                 map.put("FcmToken", token);
                                                 String JwtToken = new JwtHelper(getBaseContext()).JwtGenerator(map);
                                                 VolleyHelper volleyHelper = new VolleyHelper();

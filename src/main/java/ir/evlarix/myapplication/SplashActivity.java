@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // The message view is looked up after show(), because the dialog builds its views when
             // it is shown.
-            TextView textViewDialogMessage = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textViewDialogMessage = dialog.findViewById(android.R.id.message);
             Typeface face = ResourcesCompat.getFont(this, R.font.vazir);
             textViewDialogMessage.setTypeface(face);
             return;
@@ -117,12 +117,12 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
 
-        Log.i(TAG, "CheckUserLogined: " + Mobile.toString() + UserId.toString());
+        Log.i(TAG, "CheckUserLogined: " + Mobile + UserId);
 
         Map<String, String> params = new HashMap<>();
         params.put("Method", "CheckUser");
-        params.put("Mobile", Mobile.toString());
-        params.put("UserId", UserId.toString());
+        params.put("Mobile", Mobile);
+        params.put("UserId", UserId);
 
         // The parameters travel only inside the JWT built here, and that token is the whole
         // request body handed to VolleyHelper.

@@ -70,24 +70,24 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
                 builder.setView(view);
 
                 EditText mobile_edit_text = view.findViewById(R.id.mobile_edit_text);
-                if (contact.getMobile() != null && contact.getMobile().toString().length() != 0) {
-                    mobile_edit_text.setText(contact.getMobile().toString());
+                if (contact.getMobile() != null && contact.getMobile().length() != 0) {
+                    mobile_edit_text.setText(contact.getMobile());
                 }
 
                 Spinner birthdayMonthSpeener, birthdayDaySpeener, genderSpinner;
                 birthdayMonthSpeener = view.findViewById(R.id.birthdayMonth);
                 birthdayDaySpeener = view.findViewById(R.id.birthdayDay);
                 genderSpinner = view.findViewById(R.id.genderSpinner);
-                if (contact.getBirthdayMonth() != null && contact.getBirthdayMonth().toString().length() != 0) {
+                if (contact.getBirthdayMonth() != null && contact.getBirthdayMonth().length() != 0) {
                     // The stored month string becomes a spinner position. For example, "3" selects
                     // position 3, and saving sends position 3 back. A non-numeric value throws
                     // NumberFormatException.
                     birthdayMonthSpeener.setSelection(Integer.parseInt(contact.getBirthdayMonth()));
                 }
-                if (contact.getBirthdayDay() != null && contact.getBirthdayDay().toString().length() != 0) {
+                if (contact.getBirthdayDay() != null && contact.getBirthdayDay().length() != 0) {
                     birthdayDaySpeener.setSelection(Integer.parseInt(contact.getBirthdayDay()));
                 }
-                if (contact.getGender() != null && contact.getGender().toString().length() != 0) {
+                if (contact.getGender() != null && contact.getGender().length() != 0) {
                     // Gender is matched against the two Persian labels. Any other value leaves
                     // position 0 selected.
                     if (contact.getGender().equals("خانم")) {
@@ -231,9 +231,9 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
         // view already had.
         if (contact != null) {
 
-            TextView mobile = (TextView) convertView.findViewById(R.id.mobile);
-            TextView gender = (TextView) convertView.findViewById(R.id.gender);
-            TextView birthday = (TextView) convertView.findViewById(R.id.birthday);
+            TextView mobile = convertView.findViewById(R.id.mobile);
+            TextView gender = convertView.findViewById(R.id.gender);
+            TextView birthday = convertView.findViewById(R.id.birthday);
 
             if (contact.getMobile() != null) {
                 mobile.setText(contact.getMobile());
