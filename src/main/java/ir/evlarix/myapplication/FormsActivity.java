@@ -137,7 +137,7 @@ public class FormsActivity extends AppCompatActivity {
         }
         mUploadMessage.onReceiveValue(result);
         mUploadMessage = null;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Uri result1 = null;
             try {
                 if (resultCode != RESULT_OK) {

@@ -43,6 +43,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static android.content.ContentValues.TAG;
+
 /**
  * Collects recipient numbers from the contact picker, the call log and a free-text field, then
  * sends them with a description and message text as one SendSmsRequest. Numbers is the single
@@ -326,7 +328,7 @@ public class SendSmsRequestActivity extends AppCompatActivity {
      */
     public void AddNumberToNumbers(String number) {
 
-        Log.i("ContentValues", "AddNumberToNumbers: " + Numbers.toString() + " ------------- " + number);
+        Log.i(TAG, "AddNumberToNumbers: " + Numbers.toString() + " ------------- " + number);
         if (!Numbers.contains(number)) {
             Numbers.add(number);
         }

@@ -38,6 +38,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static android.content.ContentValues.TAG;
+
 /**
  * Landing screen after login. It shows the credit, hides feature buttons and menu items according
  * to the server flags, syncs the FCM token, and handles QR verification and logout.
@@ -127,7 +129,7 @@ public class SettingActivity extends AppCompatActivity {
                 // Below API 22 the forms list opens in an external browser, with Mobile, UserId
                 // and Hash carried as a JWT in the query string. From API 22 up it opens
                 // FormsActivity inside the app.
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Map<String, String> map = new HashMap<>();
                     map.put("Mobile", Mobile);
                     map.put("UserId", UserId);
@@ -159,11 +161,11 @@ public class SettingActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<String> task) {
                         // A failure is only logged; the next attempt comes with the next onCreate.
                         if (!task.isSuccessful()) {
-                            Log.w("ContentValues", "Fetching FCM registration token failed", task.getException());
+                            Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                         } else {
                             // Get new FCM registration token
                             String token = task.getResult();
-                            Log.i("ContentValues", "onComplete: token received");
+                            Log.i(TAG, "onComplete: token received");
                             Map<String, String> map = new HashMap<>();
                             map.put("Method", "SyncFCMToken");
                             map.put("UserId", UserId);
@@ -212,7 +214,7 @@ public class SettingActivity extends AppCompatActivity {
                                         @Override
                                         public void onComplete(@NonNull Task<String> task) {
                                             if (!task.isSuccessful()) {
-                                                Log.w("ContentValues", "Fetching FCM registration token failed", task.getException());
+                                                Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                                             } else {
                                                 // Get new FCM registration token
                                                 String token = task.getResult();

@@ -46,9 +46,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // SDK_INT above 32 means Android 13 (API 33) or later, where POST_NOTIFICATIONS must be
-        // granted at run time.
-        if (Build.VERSION.SDK_INT > 32 && !getIntent().getBooleanExtra("notificationAsked", false)) {
+        // SDK_INT above S_V2 (API 32) means Android 13 (API 33) or later, where
+        // POST_NOTIFICATIONS must be granted at run time.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && !getIntent().getBooleanExtra("notificationAsked", false)) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 if (!NotificationManagerCompat.from(getBaseContext()).areNotificationsEnabled()) {
                     getNotificationPermission();
@@ -172,7 +172,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void getNotificationPermission() {
         try {
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         PERMISSION_REQUEST_CODE);
             }
